@@ -18,5 +18,6 @@ public class GreeUnityApplication extends Application {
     public void onCreate() {
         super.onCreate();
         sContext = this;
+        GreePlatformPlugin.getInstance().initialize(this);
     }
 }

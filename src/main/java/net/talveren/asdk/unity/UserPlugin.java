@@ -51,11 +51,7 @@ public class UserPlugin extends UnityMessageSender {
                     public void onSuccess(int responseCode, int totalCount,
                             GreeUser[] users) {
                         if (users != null && users.length == 1) {
-                            // The map is built but not sent, so success carries no payload. Only
-                            // the success or failure outcome reaches Unity.
-                            toHashMap(users[0]);
-
-                            sendSuccessMessage(gameObjectName, guid, null);
+                            sendSuccessMessage(gameObjectName, guid, toHashMap(users[0]));
                         } else {
                             sendFailureMessage(gameObjectName, guid,
                                     "user not found");

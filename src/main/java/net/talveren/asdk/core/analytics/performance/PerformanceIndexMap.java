@@ -1,0 +1,9 @@
+package net.talveren.asdk.core.analytics.performance;
+
+public class PerformanceIndexMap {
+
+    /** The flows whose timings are measured. */
+    public enum PerformanceFlowIndex {
+        OS
+    }
+}
