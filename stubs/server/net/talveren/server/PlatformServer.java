@@ -75,6 +75,11 @@ public final class PlatformServer {
         PlatformState.load();
     }
 
+    /** Until the next reset, sign-in gives this user instead of the seed's first one. */
+    public static void signInAs(String userId) {
+        PlatformState.signInAs(userId);
+    }
+
     public static void setBalance(String userId, long balance) {
         PlatformState.setBalance(userId, balance);
     }

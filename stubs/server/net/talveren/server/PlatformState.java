@@ -31,6 +31,7 @@ final class PlatformState {
     private static Map<String, String> codeOwner;
     private static Map<String, Long> balances;
     private static long counter;
+    private static String signInUser;
 
     static void load() {
         JsonObject seed;
@@ -81,6 +82,7 @@ final class PlatformState {
             balances = GSON.fromJson(seed.get("balances"), new TypeToken<HashMap<String, Long>>() { }.getType());
             payments = new HashMap<String, JsonObject>();
             counter = 1000;
+            signInUser = null;
         }
     }
 
@@ -109,11 +111,18 @@ final class PlatformState {
 
     static String signIn(Integer grade) {
         synchronized (LOCK) {
-            String id = users.keySet().iterator().next();
+            String id = signInUser != null ? signInUser : users.keySet().iterator().next();
             if (grade != null) {
                 users.get(id).addProperty("userGrade", grade);
             }
             return id;
+        }
+    }
+
+    static void signInAs(String userId) {
+        synchronized (LOCK) {
+            need(users.containsKey(userId), 404, "unknown user " + userId);
+            signInUser = userId;
         }
     }
 
