@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -117,5 +118,15 @@ public class GreePlatform {
 
     public void unRegisterTaskEventListener(GreePlatformListener.TaskEventListener listener) {
         mTaskEventListeners.remove(listener);
+    }
+
+    /** Sends the task event {"classType": classType, "eventType": eventType} to every listener. */
+    public void notifyTaskEvent(int classType, int eventType) {
+        Map<String, Object> event = new HashMap<String, Object>();
+        event.put("classType", classType);
+        event.put("eventType", eventType);
+        for (GreePlatformListener.TaskEventListener listener : mTaskEventListeners) {
+            listener.onEvent(event);
+        }
     }
 }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -19,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The shared helper of the plug-in tests: the server stand-in from its seed, an Activity as
@@ -60,6 +63,16 @@ public abstract class UnityTestCase {
         String[] message = await(guid);
         assertEquals(message[2], method, message[1]);
         return JsonParser.parseString(message[2]).getAsJsonObject().get("result");
+    }
+
+    /** The WebView of the dialog on screen. */
+    protected static WebView shownPage() {
+        return (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** The URL the dialog on screen loaded. */
+    protected static String shownUrl() {
+        return shadowOf(shownPage()).getLastLoadedUrl();
     }
 
     protected void assertNoMessage(String guid) {

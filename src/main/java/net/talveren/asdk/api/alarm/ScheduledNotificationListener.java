@@ -1,0 +1,5 @@
+package net.talveren.asdk.api.alarm;
+
+public interface ScheduledNotificationListener {
+    void onNotified(String callbackParam);
+}
