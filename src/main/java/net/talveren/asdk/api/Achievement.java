@@ -4,7 +4,6 @@ import java.util.TreeMap;
 
 import net.talveren.asdk.core.request.FailureListener;
 import net.talveren.asdk.core.request.JsonCallback;
-import net.talveren.asdk.core.request.OnResponseCallback;
 import net.talveren.asdk.core.util.Url;
 
 import org.apache.http.HeaderIterator;
@@ -63,16 +62,11 @@ public class Achievement {
     private void change(String method, final boolean state,
             final AchievementChangeListener listener) {
         new Request().oauthGree(Url.getApiEndpoint() + "/achievement/@me/" + id, method, null,
-                null, false, new OnResponseCallback<String>() {
+                null, false, new JsonCallback<Object>(Object.class, listener) {
                     @Override
-                    public void onSuccess(int statusCode, HeaderIterator headers, String body) {
+                    protected void onParsed(int statusCode, HeaderIterator headers, Object value) {
                         unlocked = state;
                         listener.onSuccess();
-                    }
-
-                    @Override
-                    public void onFailure(int statusCode, HeaderIterator headers, String body) {
-                        listener.onFailure(statusCode, headers, body);
                     }
                 });
     }

@@ -4,7 +4,6 @@ import java.util.TreeMap;
 
 import net.talveren.asdk.core.request.FailureListener;
 import net.talveren.asdk.core.request.JsonCallback;
-import net.talveren.asdk.core.request.OnResponseCallback;
 import net.talveren.asdk.core.util.Url;
 
 import org.apache.http.HeaderIterator;
@@ -115,15 +114,10 @@ public class Leaderboard {
     private static void changeScore(String leaderboardId, String method,
             TreeMap<String, Object> params, final SuccessListener listener) {
         new Request().oauthGree(Url.getApiEndpoint() + "/score/@me/@self/" + leaderboardId, method,
-                params, null, false, new OnResponseCallback<String>() {
+                params, null, false, new JsonCallback<Object>(Object.class, listener) {
                     @Override
-                    public void onSuccess(int statusCode, HeaderIterator headers, String body) {
+                    protected void onParsed(int statusCode, HeaderIterator headers, Object value) {
                         listener.onSuccess();
-                    }
-
-                    @Override
-                    public void onFailure(int statusCode, HeaderIterator headers, String body) {
-                        listener.onFailure(statusCode, headers, body);
                     }
                 });
     }
