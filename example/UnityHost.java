@@ -2,7 +2,10 @@
  * The example: plays the host's part, as Unity would. Under Robolectric it starts the server
  * stand-in, makes an Activity Unity's current one, and runs a script, one JSON array a line:
  *   ["LeaderboardPlugin","loadLeaderboards","Receiver","g1",1,10]  calls getInstance().loadLeaderboards(...)
- *   ["wait",ms]  moves the clock on;  ["close"]  closes the dialog on screen, as the back key would.
+ *   an argument "$returned" stands for what the call before returned (an image key, say);
+ *   ["wait",ms]  moves the clock on;  ["close"]  closes the dialog on screen, as the back key would;
+ *   ["page"]  prints what the stand-in answers to the page the dialog on screen loaded;
+ *   ["send","to_user_id=2&send=1"]  posts that form to the page's path and prints the answer.
  * Run: mvn -q test -Dtest=UnityHost -Dscript=example/sample.jsonl
  */
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -18,12 +23,16 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.unity3d.player.UnityPlayer;
 
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 
+import net.talveren.asdk.unity.PostingWebViewShadow;
 import net.talveren.server.PlatformServer;
 
 import org.json.JSONObject;
@@ -31,12 +40,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityHost {
 
     private final Gson gson = new Gson();
+    private Object returned;
 
     @Test
     public void run() throws Exception {
@@ -53,14 +64,34 @@ public class UnityHost {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(call.get(1).getAsLong()));
             } else if (name.equals("close")) {
                 ShadowDialog.getLatestDialog().onBackPressed();
+            } else if (name.equals("page") || name.equals("send")) {
+                WebView page = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+                String url = shadowOf(page).getLastLoadedUrl();
+                byte[] post = name.equals("send") ? call.get(1).getAsString().getBytes(StandardCharsets.UTF_8)
+                        : ((PostingWebViewShadow) Shadow.extract(page)).postData;
+                fetch(name.equals("send") ? url.replaceAll("\\?.*", "") : url, post);
             } else {
                 Object result = invoke(Class.forName("net.talveren.asdk.unity." + name), call);
+                returned = result;
                 if (result != null) {
                     System.out.println("returned " + (result instanceof byte[] ? ((byte[]) result).length + " bytes" : result));
                 }
             }
             settle();
         }
+    }
+
+    /** Prints the status and the page, as the WebView would get them (a GET, or a form POST). */
+    private void fetch(String url, byte[] post) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+        if (post != null) {
+            http.setDoOutput(true);
+            http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            http.getOutputStream().write(post);
+        }
+        int status = http.getResponseCode();
+        InputStream in = status < 400 ? http.getInputStream() : http.getErrorStream();
+        System.out.println("page " + status + "\n" + new String(in.readAllBytes(), StandardCharsets.UTF_8));
     }
 
     private Object invoke(Class<?> plugin, JsonArray call) throws Exception {
@@ -79,6 +110,9 @@ public class UnityHost {
     }
 
     private Object convert(JsonElement value, Class<?> type) throws Exception {
+        if (value.isJsonPrimitive() && value.getAsString().equals("$returned")) {
+            return returned;
+        }
         if (type == Bitmap.class) {
             JsonObject size = value.getAsJsonObject();
             Bitmap bitmap = Bitmap.createBitmap(size.get("width").getAsInt(), size.get("height").getAsInt(), Bitmap.Config.ARGB_8888);

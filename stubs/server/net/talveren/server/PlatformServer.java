@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform server: a small in-memory HTTP server for tests and the example.
- * This file: start-up from the plain configuration, OAuth 1.0 check, sign-in, images, test hooks.
+ * This file: start-up from the plain configuration, OAuth 1.0 check, sign-in, images, the dialog
+ * pages under /ui/ (PlatformState.page), test hooks.
  */
 package net.talveren.server;
 
@@ -80,10 +81,6 @@ public final class PlatformServer {
         PlatformState.signInAs(userId);
     }
 
-    public static void setBalance(String userId, long balance) {
-        PlatformState.setBalance(userId, balance);
-    }
-
     public static void setPaymentStatus(String paymentId, String status) {
         PlatformState.setPaymentStatus(paymentId, status);
     }
@@ -131,6 +128,14 @@ public final class PlatformServer {
                         ? PlatformServer.class.getResourceAsStream(path.substring(1)) : null;
                 need(in != null, 404, "not found");
                 send(ex, 200, "image/png", readAll(in));
+            } else if (path.startsWith("/ui/")) {
+                need(method.equals("GET") || method.equals("POST"), 405, "method not allowed");
+                List<String[]> form = parseForm(ex.getRequestURI().getRawQuery());
+                if (isForm(ex)) {
+                    form.addAll(parseForm(new String(body, StandardCharsets.UTF_8)));
+                }
+                String html = PlatformState.page(path.substring(4), form);
+                send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
             } else if (path.matches("/oauth/access_token/?")) {
                 verify(ex, body, false);
                 need(method.equals("POST"), 405, "method not allowed");

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform server: the in-memory state loaded from seed.json and the
- * handlers of the REST API under /api/rest.
+ * Stand-in for the platform server: the in-memory state loaded from seed.json, the
+ * handlers of the REST API under /api/rest and the plain HTML dialog pages under /ui/.
  */
 package net.talveren.server;
 
@@ -31,7 +31,7 @@ final class PlatformState {
     private static Map<String, String> codeOwner;
     private static Map<String, Long> balances;
     private static long counter;
-    private static String signInUser;
+    private static String signInUser, signedIn;
 
     static void load() {
         JsonObject seed;
@@ -83,6 +83,7 @@ final class PlatformState {
             payments = new HashMap<String, JsonObject>();
             counter = 1000;
             signInUser = null;
+            signedIn = null;
         }
     }
 
@@ -115,6 +116,7 @@ final class PlatformState {
             if (grade != null) {
                 users.get(id).addProperty("userGrade", grade);
             }
+            signedIn = id;
             return id;
         }
     }
@@ -123,12 +125,6 @@ final class PlatformState {
         synchronized (LOCK) {
             need(users.containsKey(userId), 404, "unknown user " + userId);
             signInUser = userId;
-        }
-    }
-
-    static void setBalance(String userId, long balance) {
-        synchronized (LOCK) {
-            balances.put(userId, balance);
         }
     }
 
@@ -453,6 +449,7 @@ final class PlatformState {
             p = object("paymentId", "P" + (++counter));
             p.addProperty("status", "unpaid");
             p.addProperty("userId", c.userId);
+            p.add("items", items);
             payments.put(p.get("paymentId").getAsString(), p);
         } else {
             allow(c, "GET");
@@ -462,6 +459,110 @@ final class PlatformState {
         JsonObject o = object("paymentId", p.get("paymentId").getAsString());
         o.add("status", p.get("status"));
         return entry(o);
+    }
+
+    /**
+     * The page of a dialog for the user of the latest sign-in, from the query and form pairs; a
+     * form sent with its Send button (send=1) answers where it went instead.
+     */
+    static String page(String name, List<String[]> form) {
+        synchronized (LOCK) {
+            need(signedIn != null, 401, "not signed in");
+            Map<String, String> q = new HashMap<String, String>();
+            List<String> to = new ArrayList<String>();
+            for (String[] p : form) {
+                q.putIfAbsent(p[0], p[1]);
+                for (String id : p[0].equals("to_user_id") ? p[1].split(",") : new String[0]) {
+                    if (!id.trim().isEmpty()) {
+                        to.add(id.trim());
+                    }
+                }
+            }
+            boolean send = q.containsKey("send") && Arrays.asList("invite", "request", "share").contains(name);
+            StringBuilder b = new StringBuilder();
+            if (send && name.equals("share")) {
+                line(b, "Shared", q.containsKey("message") ? q.get("message") : "");
+            } else if (send) {
+                need(!to.isEmpty(), 400, "no recipients");
+                line(b, "Sent to", names(to));
+            } else if (name.equals("dashboard")) {
+                line(b, "Tab", q.get("tab_id"));
+                line(b, "Signed in as", names(Collections.singletonList(signedIn)));
+                line(b, "User", q.containsKey("user_id") ? names(Collections.singletonList(q.get("user_id"))) : null);
+                JsonObject lb = q.containsKey("leaderboard_id") ? find(leaderboards, "id", q.get("leaderboard_id")) : null;
+                need(lb != null || !q.containsKey("leaderboard_id"), 404, "unknown leaderboard");
+                line(b, "Leaderboard", lb == null ? null : lb.get("name").getAsString());
+            } else if (name.equals("payment")) {
+                JsonObject p = payments.get(String.valueOf(q.get("paymentId")));
+                need(p != null && p.get("userId").getAsString().equals(signedIn), 404, "unknown payment");
+                long total = 0;
+                b.append("<ul>\n");
+                for (JsonElement e : p.getAsJsonArray("items")) {
+                    JsonObject i = e.getAsJsonObject();
+                    long price = number(i, "unitPrice"), quantity = number(i, "quantity");
+                    total += price * quantity;
+                    b.append("<li>").append(escape(i.has("itemName") ? i.get("itemName").getAsString() : ""))
+                            .append(": ").append(price).append(" \u00d7 ").append(quantity).append("</li>\n");
+                }
+                b.append("</ul>\n");
+                line(b, "Total", String.valueOf(total));
+                line(b, "Status", p.get("status").getAsString());
+            } else {
+                need(name.equals("invite") || name.equals("request") || name.equals("share"), 404, "not found");
+                b.append("<form method=\"post\" action=\"/ui/").append(name).append("\">\n");
+                line(b, "Title", q.get("title"));
+                line(b, "Expires", q.get("expire_time"));
+                line(b, "Message", name.equals("share") ? q.get("message") : q.get("body"));
+                if (q.containsKey("image")) {
+                    b.append("<p><img alt=\"image\" src=\"data:image/png;base64,")
+                            .append(escape(q.get("image"))).append("\"></p>\n");
+                }
+                if (!to.isEmpty()) {
+                    line(b, "To", names(to));
+                } else if (!name.equals("share")) {
+                    b.append("<p>To:</p>\n");
+                    for (String id : of(friends, signedIn)) {
+                        b.append("<label><input type=\"checkbox\" name=\"to_user_id\" value=\"").append(escape(id))
+                                .append("\"> ").append(escape(names(Collections.singletonList(id)))).append("</label><br>\n");
+                    }
+                }
+                for (String[] p : form) {
+                    if (!p[0].equals("send") && !(p[0].equals("to_user_id") && to.isEmpty())) {
+                        b.append("<input type=\"hidden\" name=\"").append(escape(p[0])).append("\" value=\"")
+                                .append(escape(p[1])).append("\">\n");
+                    }
+                }
+                b.append("<p><button type=\"submit\" name=\"send\" value=\"1\">Send</button></p>\n</form>\n");
+            }
+            String title = name.substring(0, 1).toUpperCase(Locale.ROOT) + name.substring(1);
+            return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head>\n<body>\n<h1>"
+                    + title + "</h1>\n" + b + "</body></html>\n";
+        }
+    }
+
+    /** Display names joined by commas; an unknown user answers 404. */
+    private static String names(List<String> ids) {
+        StringBuilder b = new StringBuilder();
+        for (String id : ids) {
+            need(users.containsKey(id), 404, "unknown user " + id);
+            b.append(b.length() == 0 ? "" : ", ").append(users.get(id).get("displayName").getAsString());
+        }
+        return b.toString();
+    }
+
+    private static void line(StringBuilder b, String label, String value) {
+        if (value != null) {
+            b.append("<p>").append(label).append(": ").append(escape(value)).append("</p>\n");
+        }
+    }
+
+    private static long number(JsonObject o, String key) {
+        need(o.has(key) && o.get(key).isJsonPrimitive() && o.get(key).getAsString().matches("-?\\d{1,9}"), 400, "bad " + key);
+        return o.get(key).getAsLong();
+    }
+
+    private static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     private static void expect(Call c, int size, String second, String third) {

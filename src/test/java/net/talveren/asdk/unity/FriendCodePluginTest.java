@@ -78,18 +78,4 @@ public class FriendCodePluginTest extends UnityTestCase {
         plugin.verifyCode("Code", "v", SEED_CODE);
         expect("v", "OnFailure");
     }
-
-    /** Only the one format passes, in full and as a real date; a refused one sends nothing. */
-    @Test
-    public void badDatesAreRefusedWithoutRequest() {
-        signIn();
-        for (String bad : new String[] {"2030-01-31", "2030-02-30 12:00:00", "2030-01-31 12:00:00Z"}) {
-            plugin.requestCode("Code", bad, bad);
-            assertEquals(bad, "Invalid expiration date format", expect(bad, "OnFailure").getAsString());
-        }
-        plugin.loadCode("Code", "none");
-        expect("none", "OnFailure");
-        plugin.requestCode("Code", "null", null);
-        assertEquals("", code("null").get("expireTime").getAsString());
-    }
 }

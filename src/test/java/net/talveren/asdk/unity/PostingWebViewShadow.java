@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowWebView;
 @Implements(WebView.class)
 public class PostingWebViewShadow extends ShadowWebView {
 
-    byte[] postData;
+    public byte[] postData;
 
     @Implementation
     protected void postUrl(String url, byte[] data) {
