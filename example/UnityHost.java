@@ -13,8 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -33,6 +31,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 
 import net.talveren.asdk.unity.PostingWebViewShadow;
+import net.talveren.asdk.unity.UnityTestCase;
 import net.talveren.server.PlatformServer;
 
 import org.json.JSONObject;
@@ -65,10 +64,9 @@ public class UnityHost {
             } else if (name.equals("close")) {
                 ShadowDialog.getLatestDialog().onBackPressed();
             } else if (name.equals("page") || name.equals("send")) {
-                WebView page = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-                String url = shadowOf(page).getLastLoadedUrl();
+                String url = UnityTestCase.shownUrl();
                 byte[] post = name.equals("send") ? call.get(1).getAsString().getBytes(StandardCharsets.UTF_8)
-                        : ((PostingWebViewShadow) Shadow.extract(page)).postData;
+                        : ((PostingWebViewShadow) Shadow.extract(UnityTestCase.shownPage())).postData;
                 fetch(name.equals("send") ? url.replaceAll("\\?.*", "") : url, post);
             } else {
                 Object result = invoke(Class.forName("net.talveren.asdk.unity." + name), call);

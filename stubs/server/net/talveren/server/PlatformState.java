@@ -478,7 +478,7 @@ final class PlatformState {
                     }
                 }
             }
-            boolean send = q.containsKey("send") && Arrays.asList("invite", "request", "share").contains(name);
+            boolean dialog = Arrays.asList("invite", "request", "share").contains(name), send = dialog && q.containsKey("send");
             StringBuilder b = new StringBuilder();
             if (send && name.equals("share")) {
                 line(b, "Shared", q.containsKey("message") ? q.get("message") : "");
@@ -508,7 +508,7 @@ final class PlatformState {
                 line(b, "Total", String.valueOf(total));
                 line(b, "Status", p.get("status").getAsString());
             } else {
-                need(name.equals("invite") || name.equals("request") || name.equals("share"), 404, "not found");
+                need(dialog, 404, "not found");
                 b.append("<form method=\"post\" action=\"/ui/").append(name).append("\">\n");
                 line(b, "Title", q.get("title"));
                 line(b, "Expires", q.get("expire_time"));

@@ -66,12 +66,12 @@ public abstract class UnityTestCase {
     }
 
     /** The WebView of the dialog on screen. */
-    protected static WebView shownPage() {
+    public static WebView shownPage() {
         return (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
     }
 
     /** The URL the dialog on screen loaded. */
-    protected static String shownUrl() {
+    public static String shownUrl() {
         return shadowOf(shownPage()).getLastLoadedUrl();
     }
 
