@@ -216,8 +216,8 @@ public class AchievementPlugin extends UnityMessageSender {
 
     public void lock(final String gameObjectName, final String guid, final String achievementId) {
         GLog.v(TAG, "lock");
-        // Only achievements cached by an earlier load can be locked; for an unknown id nothing is
-        // sent to Unity, so the caller never gets a reply for this guid.
+        // Only achievements cached by an earlier load can be locked; an unknown id fails with
+        // "Achievement not found".
         final Achievement cache = loadedAchievements.get(achievementId);
         if (cache != null) {
             cache.lock(new Achievement.AchievementChangeListener() {
@@ -235,14 +235,14 @@ public class AchievementPlugin extends UnityMessageSender {
             });
         } else {
             GLog.e(TAG, "Achievement object not found: id=" + achievementId);
+            sendFailureMessage(gameObjectName, guid, "Achievement not found");
         }
 
     }
 
     public void unlock(final String gameObjectName, final String guid, final String achievementId) {
         Log.v(TAG, "unlock id=" + achievementId);
-        // Same rule as lock: an id not yet loaded is only logged, and no success or failure
-        // message is sent.
+        // Same rule as lock: an id not yet loaded fails with "Achievement not found".
         final Achievement cache = loadedAchievements.get(achievementId);
         if (cache != null) {
             cache.unlock(new Achievement.AchievementChangeListener() {
@@ -260,6 +260,7 @@ public class AchievementPlugin extends UnityMessageSender {
             });
         } else {
             GLog.e(TAG, "Achievement object not found: id=" + achievementId);
+            sendFailureMessage(gameObjectName, guid, "Achievement not found");
         }
     }
 

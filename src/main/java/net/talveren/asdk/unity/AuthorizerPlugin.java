@@ -263,7 +263,8 @@ public class AuthorizerPlugin extends UnityMessageSender {
 
     /**
      * Reads the string meta-data "GreeUnityPluginVer" from the application's manifest. A missing
-     * key gives null, which becomes "null" in the version name.
+     * key, or a manifest with no meta-data at all, gives null, which becomes "null" in the version
+     * name.
      */
     public String getSdkVersion(){
 
@@ -275,12 +276,12 @@ public class AuthorizerPlugin extends UnityMessageSender {
         } catch(NameNotFoundException e) {
             e.printStackTrace();
         }
-        return appInfo.metaData.getString("GreeUnityPluginVer");
+        return appInfo.metaData == null ? null : appInfo.metaData.getString("GreeUnityPluginVer");
     }
 
     /**
      * Reads the integer meta-data "GreeUnityPluginRev". Bundle.getInt returns 0 for a missing key,
-     * so the result is then "0".
+     * so the result is then "0", as it is with no meta-data at all.
      */
     public String getSdkRevision() {
         
@@ -292,6 +293,6 @@ public class AuthorizerPlugin extends UnityMessageSender {
         } catch(NameNotFoundException e) {
             e.printStackTrace();
         }
-        return String.valueOf(appInfo.metaData.getInt("GreeUnityPluginRev"));
+        return String.valueOf(appInfo.metaData == null ? 0 : appInfo.metaData.getInt("GreeUnityPluginRev"));
     }
 }

@@ -166,13 +166,14 @@ public class InviteDialogPlugin extends UnityMessageSender {
 	 */
 	public void dismiss() {
 		GLog.v(TAG, "dismiss");
-		// Does nothing if show has not yet run on the UI thread.
-		if (mInviteDialog != null) {
-			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
-	    		public void run() {
-	    			mInviteDialog.dismiss();
-	            }
-	    	});
-		}
+		// Does nothing if no dialog has been shown; the check runs on the UI thread, after a show
+		// called just before has set the dialog.
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+    		public void run() {
+    			if (mInviteDialog != null) {
+    				mInviteDialog.dismiss();
+    			}
+            }
+    	});
 	}
 }

@@ -139,7 +139,7 @@ public class LeaderboardPlugin extends UnityMessageSender {
 						loadedLeaderboards.put(lb.getId(), lb);
 					}
 					// If the id is still unknown after reloading, lb is null and a successful
-					// score load throws in toHashMaps.
+					// score load fails with "Leaderboard not found".
 					Leaderboard lb = loadedLeaderboards.get(leaderboardId);
 					_loadScores(gameObjectName,guid,leaderboardId,userScope,timeScope,startIndex,count,lb);
 				}
@@ -161,6 +161,10 @@ public class LeaderboardPlugin extends UnityMessageSender {
 
 					@Override
 					public void onSuccess(Leaderboard.Score[] score) {
+						if (lb == null) {
+							sendFailureMessage(gameObjectName, guid, "Leaderboard not found");
+							return;
+						}
 						List<HashMap<String, Object>> list = toHashMaps(lb, score);
 						sendSuccessMessage(gameObjectName, guid, list);
 					}
@@ -209,8 +213,11 @@ public class LeaderboardPlugin extends UnityMessageSender {
 					for(Leaderboard lb: lead){
 						loadedLeaderboards.put(lb.getId(), lb);
 					}
-					// Throws NullPointerException if the id is not in the reloaded list.
 					Leaderboard lb = loadedLeaderboards.get(leaderboardId);
+					if (lb == null) {
+						sendFailureMessage(gameObjectName, guid, "Leaderboard not found");
+						return;
+					}
 					lb.loadThumbnail(new IconDownloadListener() {
 						@Override
 						public void onSuccess(Bitmap bmImg) {

@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.talveren.asdk.api.alarm.ScheduledNotification;
 import net.talveren.asdk.api.alarm.ScheduledNotificationListener;
@@ -37,6 +38,9 @@ public class LocalNotificationPlugin extends UnityMessageSender {
 		
 	}
 	
+	/** Next internal message id; it starts from the clock and counts up, so each set gets its own. */
+	private AtomicInteger mNextMsgId = new AtomicInteger((int)System.currentTimeMillis());
+
 	/** Synchronized list of scheduled notifications. */
 	private List<ScheduledNotificationInfo> mList = Collections.synchronizedList(new LinkedList<ScheduledNotificationInfo>());
 
@@ -65,9 +69,8 @@ public class LocalNotificationPlugin extends UnityMessageSender {
 		GLog.v(TAG, "set notifyId = " + notifyId);
 		
 		ScheduledNotificationInfo tmpInfo = new ScheduledNotificationInfo();
-		// The millisecond clock is cut to int, so the value may be negative, and two calls in the
-		// same millisecond get the same id.
-		tmpInfo.mMsgId = (int)System.currentTimeMillis();
+		// The id may be negative, as the millisecond clock it starts from is cut to int.
+		tmpInfo.mMsgId = mNextMsgId.getAndIncrement();
 		tmpInfo.mNotifyId = notifyId;
 		tmpInfo.mObj = new ScheduledNotification();
 		
@@ -118,9 +121,9 @@ public class LocalNotificationPlugin extends UnityMessageSender {
 					GLog.e(TAG, "Exception detected. [" + e.toString() +"]");
 				}
 				
-				// Everything after the first "&data=" is the caller's data. A cbParam that itself
-				// contains "&data=" is cut at that point.
-				String[] tokens = callbackParam.split("&data=");
+				// Everything after the first "&data=" is the caller's data, even where cbParam
+				// itself contains "&data=".
+				String[] tokens = callbackParam.split("&data=", 2);
 				if(tokens != null && tokens.length >= 2)
 					sendSuccessMessage(gameObjectName, guid, tokens[1]);
 				else
@@ -129,14 +132,16 @@ public class LocalNotificationPlugin extends UnityMessageSender {
 			
 		};
 		
-		// The entry was added to the list before this call, so it stays in the list even when set
+		// The entry was added to the list before this call, so it is taken out again when set
 		// returns false.
 		boolean ret = tmpInfo.mObj.set(map, notificationListener);
 		
 		if(ret)
 			GLog.d(TAG, "Timer set success!");
-		else
+		else {
 			GLog.d(TAG, "Timer set failed.");
+			mList.remove(tmpInfo);
+		}
 		
 		return ret;
 	}

@@ -59,13 +59,14 @@ public class RequestDialogPlugin extends UnityMessageSender {
     public void dismiss() {
         GLog.v(TAG, "dismiss");
 
-        if (mRequestDialog != null) {
-            UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
-                public void run() {
+        // The check runs on the UI thread, after a show called just before has set the dialog.
+        UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+            public void run() {
+                if (mRequestDialog != null) {
                     mRequestDialog.dismiss();
                 }
-            });
-        }
+            }
+        });
     }
 
     /**

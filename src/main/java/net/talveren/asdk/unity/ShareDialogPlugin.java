@@ -59,13 +59,14 @@ public class ShareDialogPlugin extends UnityMessageSender {
     public void dismiss() {
         GLog.v(TAG, "dismiss");
 
-        if (mShareDialog != null) {
-            UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
-                public void run() {
+        // The check runs on the UI thread, after a show called just before has set the dialog.
+        UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+            public void run() {
+                if (mShareDialog != null) {
                     mShareDialog.dismiss();
                 }
-            });
-        }
+            }
+        });
     }
 
     class ShareDialogParam {
@@ -83,9 +84,11 @@ public class ShareDialogPlugin extends UnityMessageSender {
         public ShareDialogThread(String gameObjectName, String guid, ShareDialogParam param, Bitmap image) {
             mGameObjectName = gameObjectName;
             mGuid = guid;
-            // Unlike the request dialog, a null param is not handled, so empty JSON throws here.
-            mMessage = param.message;
-            mOn = param.on;
+            // A null param, as from empty JSON, opens the dialog with no parameters.
+            if (param != null) {
+                mMessage = param.message;
+                mOn = param.on;
+            }
             mImage = image;
         }
 

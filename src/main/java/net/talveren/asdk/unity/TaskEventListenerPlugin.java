@@ -81,11 +81,13 @@ public class TaskEventListenerPlugin extends UnityMessageSender {
         };
         
         // The key joins method name, dialog type and event type; registering the same combination
-        // again overwrites the stored listener but leaves the old one registered with the
-        // platform.
-        taskEventListenerList.put(callbackMethodName+"-"+dialogType+"-"+taskEventType, taskEventListener);
+        // again replaces the stored listener and unregisters the old one from the platform.
+        GreePlatformListener.TaskEventListener previous = taskEventListenerList.put(callbackMethodName+"-"+dialogType+"-"+taskEventType, taskEventListener);
         GLog.d(TAG, "registerTaskEventListener");
         GreePlatform.instance().registerTaskEventListener(taskEventListener);
+        if (previous != null) {
+            GreePlatform.instance().unRegisterTaskEventListener(previous);
+        }
 
 	}
 	

@@ -74,9 +74,10 @@ public class AchievementPluginTest extends UnityTestCase {
     @Test
     public void lockAndUnlockNeedALoadedAchievement() {
         signIn();
-        plugin.unlock("Achi", "none", "999");
-        plugin.lock("Achi", "none", "999");
-        assertNoMessage("none");
+        plugin.unlock("Achi", "u", "999");
+        assertEquals("Achievement not found", expect("u", "OnFailure").getAsString());
+        plugin.lock("Achi", "k", "999");
+        assertEquals("Achievement not found", expect("k", "OnFailure").getAsString());
     }
 
     @Test

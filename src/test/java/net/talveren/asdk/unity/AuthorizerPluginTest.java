@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 
 import java.util.TreeMap;
 
@@ -29,6 +32,17 @@ public class AuthorizerPluginTest extends UnityTestCase {
         UserPlugin.getInstance().loadUserWithId("User", "u", "@me", true);
         expect("u", "OnSuccess");
         assertEquals("mdName=Unity; mdVersion=2.0.1 Rev. 34", PlatformServer.lastCookies());
+    }
+
+    @Test
+    public void loginWithoutMetaDataStillSucceeds() {
+        Context context = GreeUnityApplication.getStaticContext();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.metaData = null;
+        signIn();
+        UserPlugin.getInstance().loadUserWithId("User", "u", "@me", true);
+        expect("u", "OnSuccess");
+        assertEquals("mdName=Unity; mdVersion=null Rev. 0", PlatformServer.lastCookies());
     }
 
     @Test

@@ -111,6 +111,8 @@ public class LeaderboardPluginTest extends UnityTestCase {
         assertEquals("{\"error\":\"unknown leaderboard\"}", expect("x", "OnFailure").getAsString());
         plugin.createScore("Lb", "y", "99", 1);
         expect("y", "OnFailure");
+        plugin.loadThumbnail("Lb", "z", "99");
+        assertEquals("Leaderboard not found", expect("z", "OnFailure").getAsString());
     }
 
     /** The scores of a load as userId:rank:formattedvalue. */

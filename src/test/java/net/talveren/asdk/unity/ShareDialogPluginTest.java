@@ -40,6 +40,13 @@ public class ShareDialogPluginTest extends UnityTestCase {
     }
 
     @Test
+    public void emptyParamsOpenTheDialogWithoutThem() {
+        plugin.show("Share", "e", "", null);
+        assertNull(expect("e", "OnOpened"));
+        assertEquals(Url.getServerUrl() + "/ui/share", shownUrl());
+    }
+
+    @Test
     public void setImageThenShowPostsItOnce() {
         String key = plugin.setImage(Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888));
         Bitmap image = show("a", key);

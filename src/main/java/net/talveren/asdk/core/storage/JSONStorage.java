@@ -256,12 +256,16 @@ public class JSONStorage {
 
                 if (c.getCount() <= 0) {
                     long l = insert(cv, db);
-                    ret.put(l, true);
+                    if (l > 0) {
+                        ret.put(l, true);
+                    }
                 } else {
                     c.moveToFirst();
                     cv.put(COLUM_ID, Long.valueOf(c.getInt(COLUM_INDEX_ID)));
                     long l = db.replace(TABLE_NAME, null, cv);
-                    ret.put(l, true);
+                    if (l > 0) {
+                        ret.put(l, true);
+                    }
                 }
 
                 c.close();
@@ -271,8 +275,8 @@ public class JSONStorage {
 
             mLock.writeLock().unlock();
         }
-        // Results are keyed by row id, so rows sharing an id, such as several failures returning
-        // -1, count once; the result is distinct ids, not rows written.
+        // Only rows written get a positive row id and an entry, so failed rows are not counted;
+        // results are keyed by row id, so the result is distinct ids written.
         return ret.size();
 
     }
