@@ -78,9 +78,7 @@ public class AchievementPlugin extends UnityMessageSender {
     public void loadAchievements(final String gameObjectName, final String guid,
             final int startIndex, final int count) {
         GLog.v(TAG, "loadAchievements");
-        int tmpStartIndex = startIndex;
-        int tmpCount = count;
-        Achievement.loadAchievements(tmpStartIndex, tmpCount,
+        Achievement.loadAchievements(startIndex, count,
                 new Achievement.AchievementListUpdateListener() {
                     @Override
                     public void onSuccess(int index, int totalListSize, Achievement[] requestedElements) {

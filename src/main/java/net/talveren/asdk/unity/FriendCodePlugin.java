@@ -47,11 +47,9 @@ public class FriendCodePlugin extends UnityMessageSender {
     
     public void loadFriends(final String gameObjectName, final String guid, final int startIndex, final int count) {
         GLog.v(TAG, "loadFriends");
-        int tmpStartIndex = startIndex;
-        int tmpCount = count;
         // Only the user ids are forwarded, in server order. The paging values startIndex,
         // itemsPerPage and totalResults are not passed to Unity.
-        FriendCode.loadFriends(tmpStartIndex, tmpCount, new EntryListGetListener() {
+        FriendCode.loadFriends(startIndex, count, new EntryListGetListener() {
             @Override
             public void onSuccess(int startIndex, int itemsPerPage, int totalResults, Data[] datas) {
                 String[] ids = new String[datas.length];

@@ -46,7 +46,7 @@ public class IncentivePlugin extends UnityMessageSender{
 		
 		for (String userId : userIds) {
 			users.add(userId);
-		};
+		}
 		IncentiveController.post(users, payloadType, payload,
 				new IncentivePostListener() {
 					@Override

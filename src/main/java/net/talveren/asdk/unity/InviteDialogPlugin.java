@@ -55,11 +55,6 @@ public class InviteDialogPlugin extends UnityMessageSender {
 		private String mTabType;
 		
 		public InviteDialogThread(String gameObjectName, String guid, InviteDialogParam obj){
-			mGameObjectName = null;
-			mGuid = null;
-			mMessage = null;
-			mUserIds = null;
-			mTabType = null;
 			mGameObjectName = gameObjectName;
 			mGuid = guid;
 			

@@ -68,10 +68,8 @@ public class LeaderboardPlugin extends UnityMessageSender {
 	 */
 	public void loadLeaderboards(final String gameObjectName, final String guid, int startIndex, int count) {
 		GLog.v(TAG, "loadLeaderboards");
-		int tmpStartIndex = startIndex;
-		int tmpCount = count;
 		
-		Leaderboard.loadLeaderboards(tmpStartIndex, tmpCount, new Leaderboard.LeaderboardListener() {
+		Leaderboard.loadLeaderboards(startIndex, count, new Leaderboard.LeaderboardListener() {
 			
 			@Override
 			public void onSuccess(int startIndex, int totalListSize, Leaderboard[] ranks) {
@@ -153,10 +151,7 @@ public class LeaderboardPlugin extends UnityMessageSender {
 	}
 	
 	private void _loadScores(final String gameObjectName, final String guid, final String leaderboardId, final int userScope, final int timeScope, int startIndex, final int count, final Leaderboard lb) {
-		int tmpStartIndex = startIndex;
-		final int tmpCount = count;
-		
-		Leaderboard.getScore(leaderboardId, userScope, timeScope, tmpStartIndex, tmpCount,
+		Leaderboard.getScore(leaderboardId, userScope, timeScope, startIndex, count,
 				new Leaderboard.ScoreListener() {
 
 					@Override

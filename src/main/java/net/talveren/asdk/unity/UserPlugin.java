@@ -39,7 +39,6 @@ public class UserPlugin extends UnityMessageSender {
         return plugin;
     }
 
-    @SuppressWarnings("unchecked")
     public void loadUserWithId(final String gameObjectName, final String guid,
             String userId, boolean isLimitedInfo) {
         GLog.v(TAG, "loadUserWithId");
@@ -76,10 +75,7 @@ public class UserPlugin extends UnityMessageSender {
                     GreeUser[] users) {
                 if (users != null && users.length != 0) {
                     GreeUser user = users[0];
-                    int tmpStartIndex = startIndex;
-                    int tmpCount = count;
-
-                    user.loadFriends(tmpStartIndex, tmpCount,
+                    user.loadFriends(startIndex, count,
                             new GreeUser.GreeUserListener() {
                                 public void onSuccess(int responseCode,
                                         int totalCount, GreeUser[] users) {
@@ -298,11 +294,10 @@ public class UserPlugin extends UnityMessageSender {
         return ret;
     }
 
-    @SuppressWarnings("unchecked")
     public static HashMap<String, Object> toHashMap(GreeUser user) {
         GLog.v(TAG, "toHashMap");
 
-        HashMap<String, Object> map = new HashMap();
+        HashMap<String, Object> map = new HashMap<String, Object>();
 
         if (user != null) {
             map.put("aboutMe", user.getAboutMe());
