@@ -68,16 +68,16 @@ public class LocalNotificationPlugin extends UnityMessageSender {
 	public boolean set(final String gameObjectName, final String guid, int notifyId, String title, String message, String barTitle, int interval, String cbParam) {
 		GLog.v(TAG, "set notifyId = " + notifyId);
 		
-		ScheduledNotificationInfo tmpInfo = new ScheduledNotificationInfo();
+		ScheduledNotificationInfo info = new ScheduledNotificationInfo();
 		// The id may be negative, as the millisecond clock it starts from is cut to int.
-		tmpInfo.mMsgId = mNextMsgId.getAndIncrement();
-		tmpInfo.mNotifyId = notifyId;
-		tmpInfo.mObj = new ScheduledNotification();
+		info.mMsgId = mNextMsgId.getAndIncrement();
+		info.mNotifyId = notifyId;
+		info.mObj = new ScheduledNotification();
 		
 		// Iteration needs a lock on the synchronized list; locking here keeps add consistent with
 		// those loops.
 		synchronized(mList){
-			mList.add(tmpInfo);
+			mList.add(info);
 		}
 		
 		Map<String, Object> map = new HashMap<String, Object>();
@@ -89,7 +89,7 @@ public class LocalNotificationPlugin extends UnityMessageSender {
 		map.put("callbackParam", cbParam);
 		// Overwrites the previous put. The form "msgId=<id>&data=<cbParam>" is what onNotified
 		// parses back.
-		map.put("callbackParam", "msgId=" + tmpInfo.mMsgId + "&data=" + cbParam);
+		map.put("callbackParam", "msgId=" + info.mMsgId + "&data=" + cbParam);
 		
 		ScheduledNotificationListener notificationListener = new ScheduledNotificationListener() {
 			
@@ -134,13 +134,13 @@ public class LocalNotificationPlugin extends UnityMessageSender {
 		
 		// The entry was added to the list before this call, so it is taken out again when set
 		// returns false.
-		boolean ret = tmpInfo.mObj.set(map, notificationListener);
+		boolean ret = info.mObj.set(map, notificationListener);
 		
 		if(ret)
 			GLog.d(TAG, "Timer set success!");
 		else {
 			GLog.d(TAG, "Timer set failed.");
-			mList.remove(tmpInfo);
+			mList.remove(info);
 		}
 		
 		return ret;

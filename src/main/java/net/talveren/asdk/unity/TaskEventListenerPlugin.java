@@ -30,7 +30,7 @@ public class TaskEventListenerPlugin extends UnityMessageSender {
 	public static GreePlatformListener greePlatformListener;
 
 	private TaskEventListenerPlugin() {
-        populateWindowTypeMap();
+        populateDialogTypeMap();
         populateEventTypeMap();
 	}
 
@@ -56,7 +56,7 @@ public class TaskEventListenerPlugin extends UnityMessageSender {
             @Override
             public void onEvent(Map<String, Object> eventData) {
 
-                int classeType = GreePlatformListener.getClassType(eventData);
+                int classType = GreePlatformListener.getClassType(eventData);
                 int eventType = GreePlatformListener.getEventType(eventData);
 
                 // An event type with no mapping never matches, apart from the special pairing
@@ -70,7 +70,7 @@ public class TaskEventListenerPlugin extends UnityMessageSender {
                     return;
                 }
 
-                if (classeType != dialogTypeMap.get(dialogType)) {
+                if (classType != dialogTypeMap.get(dialogType)) {
                     return;
                 }
 
@@ -108,7 +108,7 @@ public class TaskEventListenerPlugin extends UnityMessageSender {
     }
 	
 	// Maps the dialog type passed from Unity to the class type reported with the event.
-	private void populateWindowTypeMap(){
+	private void populateDialogTypeMap(){
 	    
 	    // Several Unity dialog types share class type 0, so events of that class match any of
 	    // them.

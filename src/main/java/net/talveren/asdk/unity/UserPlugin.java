@@ -209,9 +209,9 @@ public class UserPlugin extends UnityMessageSender {
                                 // Unity cannot receive a Bitmap in a message, so only a fresh UUID
                                 // is sent. Unity then calls getImage with that UUID to pull the
                                 // bytes.
-                                public void onSuccess(Bitmap thumnail) {
+                                public void onSuccess(Bitmap thumbnail) {
                                     String uuid = UUID.randomUUID().toString();
-                                    loadedImages.put(uuid, thumnail);
+                                    loadedImages.put(uuid, thumbnail);
                                     sendSuccessMessage(gameObjectName, guid, uuid);
                                 }
 

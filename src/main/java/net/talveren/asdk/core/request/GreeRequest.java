@@ -111,10 +111,10 @@ public class GreeRequest {
     public <T> void request(IConverter<T> converter, ResponseHandler<T> handler) {
         // The checks below run in order and stop at the first failure; each reports through
         // handler.onFailure with 400 and no headers or body, so the handler must be non-null.
-        GreeBaseClient httpClinet = GreeHttpClientFactory.getClient();
+        GreeBaseClient httpClient = GreeHttpClientFactory.getClient();
 
         // GreeBaseClient is null.
-        if (null == httpClinet) {
+        if (null == httpClient) {
             redirect2fail(handler, "client is null");
             return;
         }
@@ -135,7 +135,7 @@ public class GreeRequest {
         }
 
         // execute request.
-        httpClinet.request(uri, mMethodType, mHeaders, mEntity, mSync, handler, converter,
+        httpClient.request(uri, mMethodType, mHeaders, mEntity, mSync, handler, converter,
                 mOauthType);
     }
 
