@@ -254,18 +254,16 @@ public class JSONStorage {
                 Cursor c = db.query(TABLE_NAME, getColums(), COLUM_KEY + " = ?", selection, null,
                         null, null);
 
+                long l;
                 if (c.getCount() <= 0) {
-                    long l = insert(cv, db);
-                    if (l > 0) {
-                        ret.put(l, true);
-                    }
+                    l = insert(cv, db);
                 } else {
                     c.moveToFirst();
                     cv.put(COLUM_ID, Long.valueOf(c.getInt(COLUM_INDEX_ID)));
-                    long l = db.replace(TABLE_NAME, null, cv);
-                    if (l > 0) {
-                        ret.put(l, true);
-                    }
+                    l = db.replace(TABLE_NAME, null, cv);
+                }
+                if (l > 0) {
+                    ret.put(l, true);
                 }
 
                 c.close();
